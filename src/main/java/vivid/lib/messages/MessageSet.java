@@ -75,7 +75,7 @@ public class MessageSet implements Iterable<Message> {
         return Stream
                 .ofAll(messages)
                 .foldLeft(
-                        HashMap.empty(),
+                        HashMap.<String, String>empty(),
                         (map, message) -> map.put(message.getCodeOption().get(), message.getMessage())
                 )
                 .toJavaMap();

@@ -41,7 +41,7 @@ public class EmbeddedViews {
     // The map keys are column names handed to ActiveObjects create. The row is created in its own
     // transaction and returned with its generated id.
     return (EmbeddedViewAO) activeObjects.executeInTransaction(() -> {
-      final Map<String, Object> map = HashMap.of(
+      final Map<String, Object> map = HashMap.<String, Object>of(
           "ALID", applicationLinkId,
           "OID", objectId
       ).toJavaMap();
@@ -73,7 +73,7 @@ public class EmbeddedViews {
     activeObjects.executeInTransaction(() -> {
       // The callback sees each stored embedded view. Only views holding the old link id are
       // changed and saved, and all saves share the surrounding transaction.
-      ActiveObjectz.<EmbeddedViewAO>pagedExecution(activeObjects, EmbeddedViewAO.class, (ev) -> {
+      ActiveObjectz.<EmbeddedViewAO, Integer>pagedExecution(activeObjects, EmbeddedViewAO.class, (ev) -> {
         if (Strings.stringEq(ev.getApplicationLinkId(), fromApplicationId)) {
           ev.setApplicationLinkId(toApplicationId);
           ev.save();

@@ -1,0 +1,9 @@
+package vivid.lib.messages;
+
+/**
+ * The markup a message's text may carry.
+ */
+public enum MessageFormat {
+    HTML,
+    PLAIN_TEXT
+}

@@ -1,0 +1,6 @@
+package com.atlassian.confluence.macro;
+
+/** Stand-in for the Confluence API type of this name. */
+public interface ImagePlaceholder {
+    String getUrl();
+}
