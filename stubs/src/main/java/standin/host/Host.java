@@ -19,6 +19,7 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -90,7 +91,7 @@ public class Host {
             if (e.getAttribute("type").equals("i18n")) {
                 try (InputStream in = Host.class.getResourceAsStream(
                         "/" + e.getAttribute("location").replace('.', '/') + ".properties")) {
-                    bundle.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                    bundle.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                 }
             }
         }
