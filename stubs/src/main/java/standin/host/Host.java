@@ -7,6 +7,7 @@ import com.atlassian.confluence.macro.EditorImagePlaceholder;
 import com.atlassian.confluence.macro.Macro;
 import com.atlassian.confluence.macro.MacroExecutionException;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
+import com.atlassian.confluence.util.GeneralUtil;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 import com.atlassian.user.User;
 import com.sun.jersey.api.core.DefaultResourceConfig;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -151,6 +153,7 @@ public class Host {
         context.addServlet(new ServletHolder(new Downloads()), "/download/resources/*");
         context.addServlet(new ServletHolder(new MacroPage()), "/stand-in/macro/*");
         context.addServlet(new ServletHolder(new Relink()), "/stand-in/relink");
+        context.addServlet(new ServletHolder(new Login()), "/login.action");
         server.setHandler(context);
         server.start();
     }
@@ -349,6 +352,28 @@ public class Host {
             }
             services.publish(new ApplicationLinksIDChangedEvent(to, from));
             resp.setStatus(HttpServletResponse.SC_NO_CONTENT);
+        }
+    }
+
+    /**
+     * The sign-in page: asks an anonymous browser for HTTP Basic credentials; a signed-in user gets a link
+     * to os_destination (a link, so that a non-administrator sent back here does not loop).
+     */
+    private final class Login extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+            final User user = AuthenticatedUserThreadLocal.get();
+            if (user == null) {
+                resp.setHeader("WWW-Authenticate", "Basic realm=\"Confluence\"");
+                resp.sendError(HttpServletResponse.SC_UNAUTHORIZED);
+                return;
+            }
+            final String destination = req.getContextPath()
+                    + Objects.toString(req.getParameter("os_destination"), "/");
+            resp.setContentType("text/html;charset=utf-8");
+            resp.getWriter().print("<!DOCTYPE html>\n<html><body>\n<p>Signed in as "
+                    + GeneralUtil.htmlEncode(user.getName()) + ".</p>\n<p><a href=\""
+                    + GeneralUtil.htmlEncode(destination) + "\">Continue</a></p>\n</body></html>\n");
         }
     }
 }
