@@ -19,7 +19,6 @@ import com.atlassian.sal.api.net.Response;
 import com.atlassian.sal.api.net.ResponseException;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,6 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Stand-in for Confluence's application links: the configured Jira links, whose request factories
@@ -217,16 +218,11 @@ class ApplicationLinks implements ReadOnlyApplicationLinkService, Authentication
                         responseHeaders.put(name, String.join(", ", values));
                     }
                 });
-                final ByteArrayOutputStream content = new ByteArrayOutputStream();
+                final byte[] content;
                 try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
-                    if (in != null) {
-                        final byte[] buffer = new byte[8192];
-                        for (int n; (n = in.read(buffer)) > 0; ) {
-                            content.write(buffer, 0, n);
-                        }
-                    }
+                    content = in == null ? new byte[0] : IOUtils.toByteArray(in);
                 }
-                final Response response = new BufferedResponse(status, responseHeaders, content.toByteArray());
+                final Response response = new BufferedResponse(status, responseHeaders, content);
                 return status == HttpURLConnection.HTTP_UNAUTHORIZED
                         ? handler.credentialsRequired(response)
                         : handler.handle(response);
