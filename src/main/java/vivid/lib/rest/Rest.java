@@ -1,5 +1,7 @@
 package vivid.lib.rest;
 
+import io.vavr.collection.List;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -97,11 +99,11 @@ public class Rest {
     static public Response responseWithMessage(
             Response.Status status,
             Iterable<Message> messages) {
-        // Passes an Iterator, which Jackson writes as a JSON array. An iterator can be walked only
-        // once, so the entity can be serialized only once.
+        // Passes a List, which Jackson writes as a JSON array, so a kept response can be serialized
+        // again.
         return responseWithJSONEntity(status, Collections.singletonMap(
                 MESSAGES_KEY,
-                messages.iterator()
+                List.ofAll(messages).toJavaList()
         ));
     }
 

@@ -133,7 +133,7 @@ public class EmbeddedViewMacro
                 "trace-standalone-html/" +
                 GeneralUtil.urlEncode(embeddedViewAO.getObjectId()) +
                 "\"" +
-                "/>\n";
+                "></iframe>\n";
     }
 
     @Override

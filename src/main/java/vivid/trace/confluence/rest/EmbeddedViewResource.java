@@ -230,7 +230,7 @@ public class EmbeddedViewResource {
     @Operation(
             summary     = "Gets an SVG-based image placeholder representing the Confluence macro, displayed while in page edit mode.",
             operationId = "getSVGImagePlaceholder")
-    @Produces(value = "application/svg+xml")
+    @Produces(value = "image/svg+xml")
     @ApiResponses(value = {
             @ApiResponse(
                     responseCode = "200",

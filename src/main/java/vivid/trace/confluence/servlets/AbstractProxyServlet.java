@@ -211,8 +211,10 @@ public abstract class AbstractProxyServlet extends HttpServlet {
                 Map<String, String[]> parameters = req.getParameterMap();
                 for (String name : parameters.keySet()) {
                     if (!reservedParameters.contains(name)) {
-                        params.add(name);
-                        params.add(req.getParameter(name));
+                        for (String value : parameters.get(name)) {
+                            params.add(name);
+                            params.add(value);
+                        }
                     }
                 }
                 request.addRequestParameters(params.toArray(new String[0]));
@@ -255,14 +257,14 @@ public abstract class AbstractProxyServlet extends HttpServlet {
 
                     // HTML responses may be rewritten before they are passed on.
                     String contentType = response.getHeader("Content-Type");
-                    boolean isTextHtml = MediaType.TEXT_HTML_TYPE.isCompatible(MediaType.valueOf(contentType));
+                    boolean isTextHtml = contentType != null && MediaType.TEXT_HTML_TYPE.isCompatible(MediaType.valueOf(contentType));
                     Option<Document> jsoupDoc = isTextHtml ?
                             processSuccessInject(responseStream) :
                             Option.none();
 
                     // If a document was supplied, we output that; otherwise, the raw data.
                     if (jsoupDoc.isDefined()) {
-                        outputStream.print(jsoupDoc.get().html());
+                        outputStream.write(jsoupDoc.get().html().getBytes(jsoupDoc.get().charset()));
                     } else {
                         IOUtils.copy(responseStream, outputStream);
                     }

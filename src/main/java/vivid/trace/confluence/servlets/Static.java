@@ -33,6 +33,7 @@ public class Static {
                     response, Response.Status.INTERNAL_SERVER_ERROR,
                     VTE19InternalError.message(Option.none(), "Could not get template file: " + velocityTemplateFilename, e)
             );
+            return;
         }
 
         String output = VelocityUtils.getRenderedTemplate(velocityTemplateFilename, velocityParams);
