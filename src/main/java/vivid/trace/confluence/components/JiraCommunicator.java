@@ -200,9 +200,9 @@ public class JiraCommunicator {
 
             // Custom error handling?
             if (responseErrorHandlerOption.isDefined()) {
-              Option<Message> x = responseErrorHandlerOption.get().apply(response);
-              if (x.isDefined()) {
-                return Either.left(x.get());
+              Option<Message> errorMessageOption = responseErrorHandlerOption.get().apply(response);
+              if (errorMessageOption.isDefined()) {
+                return Either.left(errorMessageOption.get());
               }
             }
 

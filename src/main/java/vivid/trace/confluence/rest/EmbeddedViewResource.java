@@ -161,15 +161,15 @@ public class EmbeddedViewResource {
         if(applicationLinkIdOrResponse.isLeft()) {
             return applicationLinkIdOrResponse.getLeft();
         }
-        Either<Response, Integer> objectIdOrMessage =
+        Either<Response, Integer> objectIdOrResponse =
                 Primitives.asTOrResponse(
                         RestResponseAdapter.INSTANCE,
                         Primitives.asIntegerOrMessage(
                                 OBJECT_ID_PARAMETER_KEY,
                                 embeddedViewData.get(OBJECT_ID_PARAMETER_KEY),
                                 f.i18nResolver));
-        if(objectIdOrMessage.isLeft()) {
-            return objectIdOrMessage.getLeft();
+        if(objectIdOrResponse.isLeft()) {
+            return objectIdOrResponse.getLeft();
         }
         String applicationLinkId =
                 embeddedViewData.get(APPLICATION_LINK_ID_PARAMETER_KEY);

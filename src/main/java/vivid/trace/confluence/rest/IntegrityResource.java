@@ -75,17 +75,17 @@ public class IntegrityResource {
     private Map<String, Object> getLinkedApps() {
         return Stream.ofAll(jiraCommunicator.getJiraApplicationLinks())
                      .collect(Collectors.toMap(
-                             x -> x.getId()
+                             link -> link.getId()
                                    .get(),
-                             x -> HashMap.<String, Object>of(
+                             link -> HashMap.<String, Object>of(
                                      "application-id",
-                                     x.getId().get(),
+                                     link.getId().get(),
                                      "name",
-                                     x.getName(),
+                                     link.getName(),
                                      "type",
-                                     x.getType().getI18nKey(),
+                                     link.getType().getI18nKey(),
                                      "url",
-                                     x.getDisplayUrl().toString()
+                                     link.getDisplayUrl().toString()
                              ).toJavaMap()));
     }
 

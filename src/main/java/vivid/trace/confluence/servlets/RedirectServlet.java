@@ -97,12 +97,12 @@ public class RedirectServlet extends HttpServlet {
         EmbeddedViewAO embeddedViewAO = embeddedViewOrResponse.get();
 
         Either<Message,ReadOnlyApplicationLink>
-                x = jiraCommunicator.applicationLinkFromId(embeddedViewAO.getApplicationLinkId(), f.i18nResolver.getText("vivid.trace.phrase.named-confluence-macro", "Trace"));
-        if( x.isLeft() ) {
-            Servlets.responseWithMessage(response, Response.Status.BAD_REQUEST, x.getLeft());
+                linkOrMessage = jiraCommunicator.applicationLinkFromId(embeddedViewAO.getApplicationLinkId(), f.i18nResolver.getText("vivid.trace.phrase.named-confluence-macro", "Trace"));
+        if( linkOrMessage.isLeft() ) {
+            Servlets.responseWithMessage(response, Response.Status.BAD_REQUEST, linkOrMessage.getLeft());
             return null;
         }
-        ReadOnlyApplicationLink readOnlyApplicationLink = x.get();
+        ReadOnlyApplicationLink readOnlyApplicationLink = linkOrMessage.get();
 
         String url = readOnlyApplicationLink.getDisplayUrl().toString() + "/secure/trace/?trace=" + embeddedViewAO.getObjectId();
         try {
