@@ -10,6 +10,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import vivid.lib.Http;
 import vivid.lib.messages.Message;
 import vivid.lib.messages.MessageSet;
 
@@ -23,7 +24,7 @@ public class Servlets {
           HttpServletResponse response,
           MessageSet messageSet) throws IOException {
     // Must come before getWriter(), otherwise the writer would not pick up the UTF-8 charset.
-    response.setContentType("application/json;charset=utf-8");
+    response.setContentType(Http.CONTENT_TYPE_APPLICATION_JSON);
     new ObjectMapper().writeValue(response.getWriter(), messageSet);
   }
 

@@ -42,8 +42,8 @@ public class EmbeddedViews {
     // transaction and returned with its generated id.
     return (EmbeddedViewAO) activeObjects.executeInTransaction(() -> {
       final Map<String, Object> map = HashMap.<String, Object>of(
-          "ALID", applicationLinkId,
-          "OID", objectId
+          EmbeddedViewAO.APPLICATION_LINK_ID_COLUMN_NAME, applicationLinkId,
+          EmbeddedViewAO.OBJECT_ID_COLUMN_NAME, objectId
       ).toJavaMap();
 
       return activeObjects.create(EmbeddedViewAO.class, map);

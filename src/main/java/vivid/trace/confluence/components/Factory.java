@@ -17,6 +17,8 @@ import io.vavr.control.Option;
 
 import javax.inject.Named;
 
+import vivid.trace.confluence.VividTraceForConfluenceProductIdentity;
+
 /**
  * Collects the imported host services in one component, so other components need a single
  * constructor argument. The fields are final and set only at construction.
@@ -84,7 +86,7 @@ public class Factory {
   public void requireOwnWebResource(final String webResourceKey) {
     // Callers pass only the module key, which is prefixed with this add-on's plugin key. For
     // example, "foo" becomes "vivid.vivid-trace-confluence-addon:foo".
-    getRequiredResources().requireWebResource("vivid.vivid-trace-confluence-addon:" + webResourceKey);
+    getRequiredResources().requireWebResource(VividTraceForConfluenceProductIdentity.ATLASSIAN_PLUGIN_KEY + ":" + webResourceKey);
   }
 
 }

@@ -32,6 +32,7 @@ import javax.inject.Named;
 
 import org.codehaus.jackson.type.TypeReference;
 
+import vivid.lib.Atlassian;
 import vivid.lib.Primitives;
 import vivid.lib.Strings;
 import vivid.lib.messages.Message;
@@ -43,6 +44,7 @@ import vivid.lib.messages.VTE30ProductNotAvailableThroughApplicationLinks;
 import vivid.lib.messages.VTE31InvalidApplicationLink;
 import vivid.lib.messages.VTE35CouldNotContactServiceThroughApplicationLink;
 import vivid.lib.rest.Rest;
+import vivid.trace.confluence.VividTraceForConfluenceProductIdentity;
 
 /**
  * Talks to the vivid trace add-on on linked Jira instances over application links. Failures are
@@ -83,7 +85,7 @@ public class JiraCommunicator {
       // naming both products.
       String supplementaryMessage = Confluence.isConfluenceAdministrator(f.permissionManager) ?
           f.i18nResolver.getText("vivid.trace.confluence.application-links.establish-application-link-desc-admin",
-              Strings.htmlA(f.getContextPath() + "/plugins/servlet/applinks/listApplicationLinks", "_blank"), "Jira", "</a>"
+              Strings.htmlA(f.getContextPath() + "/plugins/servlet/applinks/listApplicationLinks", Strings.HTML_BLANK_TARGET), "Jira", Strings.HTML_SLASH_A
           ) :
           f.i18nResolver.getText("vivid.trace.confluence.application-links.establish-application-link-desc",
               "Confluence", "Jira"
@@ -174,7 +176,7 @@ public class JiraCommunicator {
         ApplicationLinkRequest request = requestFactory.createRequest(methodType, url);
 
         // Skip the XSRF token check.
-        request.addHeader("X-Atlassian-Token", "no-check");
+        request.addHeader(Atlassian.X_ATLASSIAN_XSRF_NO_CHECK_HEADER_KEY, Atlassian.X_ATLASSIAN_XSRF_NO_CHECK_HEADER_VALUE);
         // The same 30 s bound is set for the connection and for the socket read.
         request.setConnectionTimeout(CALL_TIMEOUT);
         request.setSoTimeout(CALL_TIMEOUT);
@@ -229,8 +231,8 @@ public class JiraCommunicator {
           f.i18nResolverOption,
           applicationLink,
           f.i18nResolver.getText("vivid.trace.authentication.sign-in-and-approve-to-proceed",
-              authUrl.isDefined() ? Strings.htmlA(authUrl.get(), "_blank") : "",
-              authUrl.isDefined() ? "</a>" : "",
+              authUrl.isDefined() ? Strings.htmlA(authUrl.get(), Strings.HTML_BLANK_TARGET) : "",
+              authUrl.isDefined() ? Strings.HTML_SLASH_A : "",
               applicationLink.getName()
           ),
           Option.none(),
@@ -327,11 +329,11 @@ public class JiraCommunicator {
             VTE35CouldNotContactServiceThroughApplicationLink.builder(
                 f.i18nResolverOption,
                 applicationLink,
-                f.i18nResolver.getText("vivid.trace.confluence.application-links.incompatible-with-remote-version", "2021.1.3", remoteProductFullName, remoteProductVersion),
+                f.i18nResolver.getText("vivid.trace.confluence.application-links.incompatible-with-remote-version", VividTraceForConfluenceProductIdentity.VERSION, remoteProductFullName, remoteProductVersion),
                 Option.of(identityResponse),
                 getAuthUrl(authenticationConfigurationManager, applicationLink)
             ).addDetail("upgrade-detail",
-                f.i18nResolver.getText("vivid.trace.confluence.application-links.incompatible-with-remote-version.detail", remoteProductVersion, String.join(", ", remoteRestApiVersions), "2021.1.3", "2")
+                f.i18nResolver.getText("vivid.trace.confluence.application-links.incompatible-with-remote-version.detail", remoteProductVersion, String.join(", ", remoteRestApiVersions), VividTraceForConfluenceProductIdentity.VERSION, SUPPORTED_VIVID_TRACE_FOR_JIRA_REST_API_VERSION)
             ).build());
       }
 

@@ -16,6 +16,7 @@ import java.util.Map;
 import vivid.lib.html.MessageHtmlRenderer;
 import vivid.lib.messages.Message;
 import vivid.polypara.annotation.Constant;
+import vivid.trace.confluence.VividTraceForConfluenceProductIdentity;
 import vivid.trace.confluence.ao.EmbeddedViewAO;
 import vivid.trace.confluence.components.EmbeddedViews;
 import vivid.trace.confluence.components.Factory;
@@ -31,7 +32,7 @@ public class EmbeddedViewMacro
 
     private static final String
             VIEW_WEB_RESOURCE =
-                    "vivid.vivid-trace-confluence-addon:" +
+                    VividTraceForConfluenceProductIdentity.ATLASSIAN_PLUGIN_KEY + ":" +
                     "embedded-view-macro-resources";
 
     @Constant
@@ -124,7 +125,7 @@ public class EmbeddedViewMacro
                 "src=\"" +
                 f.getContextPath() +
                 "/plugins/servlet/" +
-                "vivid.vivid-trace-confluence-addon/applinks/proxy" +
+                VividTraceForConfluenceProductIdentity.ATLASSIAN_PLUGIN_KEY + "/applinks/proxy" +
                 "?vt-proxy-inject=true" +
                 "&vt-proxy-app-link-id=" +
                 GeneralUtil.urlEncode(embeddedViewAO.getApplicationLinkId()) +

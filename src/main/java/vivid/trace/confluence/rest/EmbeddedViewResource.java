@@ -31,6 +31,7 @@ import javax.ws.rs.core.Response;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.type.TypeReference;
 
+import vivid.lib.Http;
 import vivid.lib.Primitives;
 import vivid.lib.messages.Message;
 import vivid.lib.messages.MessageSet;
@@ -46,7 +47,7 @@ import vivid.trace.confluence.components.Validation;
 /**
  * Resource for managing embedded views
  */
-@Path("embedded-view")
+@Path(Static.EMBEDDED_VIEW_REST_RESOURCE_PATH)
 @Consumes({"application/json"})
 @Produces({"application/json"})
 @Tag(
@@ -139,7 +140,7 @@ public class EmbeddedViewResource {
             ),
             @ApiResponse(
                     responseCode    = "400",
-                    description     = "Request could not be interpreted, contained invalid or unusable data, or product license is invalid, or some other condition")
+                    description     = Rest.HTTP_400_BAD_REQUEST_DESCRIPTION)
     })
     public Response createEmbeddedView(@RequestBody(
                                                description = "New embedded view",
@@ -230,19 +231,17 @@ public class EmbeddedViewResource {
     @Operation(
             summary     = "Gets an SVG-based image placeholder representing the Confluence macro, displayed while in page edit mode.",
             operationId = "getSVGImagePlaceholder")
-    @Produces(value = "image/svg+xml")
+    @Produces(value = Http.CONTENT_TYPE_IMAGE_SVG_XML)
     @ApiResponses(value = {
             @ApiResponse(
                     responseCode = "200",
                     description = "SVG representing the embedded trace macro in the page being edited"),
             @ApiResponse(
                     responseCode = "400",
-                    description = "Request could not be interpreted, contained " +
-                            "invalid or unusable data, or product license is " +
-                            "invalid, or some other condition"),
+                    description = Rest.HTTP_400_BAD_REQUEST_DESCRIPTION),
             @ApiResponse(
                     responseCode = "404",
-                    description = "Requested resource was not found"),
+                    description = Rest.HTTP_404_NOT_FOUND_DESCRIPTION),
     })
     public Response getEditModePlaceholderSvgImage(
             @Parameter(
@@ -293,7 +292,7 @@ public class EmbeddedViewResource {
                                                           .get("trace-configuration-name"))
                             .toJavaMap());
         }
-        return Rest.responseWithEntity(Response.Status.OK, "image/svg+xml", svg);
+        return Rest.responseWithEntity(Response.Status.OK, Http.CONTENT_TYPE_IMAGE_SVG_XML, svg);
     }
 
     @GET
@@ -311,7 +310,7 @@ public class EmbeddedViewResource {
                 jiraCommunicator.accessibleTraceConfigurations();
         Map<String, ?> entity =
                 HashMap.<String, Object>of(
-                        "messages",
+                        Rest.MESSAGES_KEY,
                         accessibleSavedTraces._1()
                                              .messages,
                         TRACE_CONFIGURATIONS_BY_APPLICATION_LINK_ID_KEY,

@@ -33,7 +33,7 @@ import vivid.polypara.annotation.Constant;
 import vivid.trace.confluence.components.Factory;
 import vivid.trace.confluence.components.JiraCommunicator;
 
-@Path("integrity")
+@Path(Static.INTEGRITY_REST_RESOURCE_PATH)
 @Consumes({"application/json"})
 @Produces({"application/json"})
 @Tag(name = "integrity", description = "Resource for diagnosis and remediation of problems with Vivid Trace for Confluence")

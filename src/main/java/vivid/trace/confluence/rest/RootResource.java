@@ -48,17 +48,17 @@ public class RootResource {
             IDENTITY_MAP =
                 HashMap.<String, Object>of(
                         "product-full-name",
-                        "Vivid Trace for Confluence",
+                        VividTraceForConfluenceProductIdentity.FULL_NAME,
                         "product-name",
-                        "Vivid Trace",
+                        VividTraceForConfluenceProductIdentity.FAMILY_NAME,
                         "product-version",
-                        "2021.1.3",
+                        VividTraceForConfluenceProductIdentity.VERSION,
                         "release-date",
                         VividTraceForConfluenceProductIdentity.RELEASE_DATE,
                         "rest-api-versions",
                         VividTraceForConfluenceProductIdentity.REST_API_VERSIONS,
                         "vcs",
-                        "Git e1fff7fa377f");
+                        VividTraceForConfluenceProductIdentity.VCS);
 
     /**
      * Produces an OpenAPI definition of the core Vivid Trace for Confluence

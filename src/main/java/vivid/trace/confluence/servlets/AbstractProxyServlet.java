@@ -42,6 +42,7 @@ import org.jsoup.nodes.Element;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import vivid.lib.Atlassian;
 import vivid.lib.Http;
 import vivid.lib.Strings;
 import vivid.polypara.annotation.Constant;
@@ -162,8 +163,8 @@ public abstract class AbstractProxyServlet extends HttpServlet {
             w.print(
                     f.i18nResolver.getText(
                             "vivid.trace.authentication.sign-in-and-approve-to-proceed",
-                            Strings.htmlA(authorisationURI, "_blank"),
-                            "</a>",
+                            Strings.htmlA(authorisationURI, Strings.HTML_BLANK_TARGET),
+                            Strings.HTML_SLASH_A,
                             appLink.getName()
                     )
             );
@@ -191,7 +192,7 @@ public abstract class AbstractProxyServlet extends HttpServlet {
 
     static ApplicationLinkRequest prepareRequest(HttpServletRequest req, MethodType method, String url, ApplicationLinkRequestFactory requestFactory) throws CredentialsRequiredException, IOException {
         ApplicationLinkRequest request = requestFactory.createRequest(method, url);
-        request.setHeader("X-Atlassian-Token", "no-check");
+        request.setHeader(Atlassian.X_ATLASSIAN_XSRF_NO_CHECK_HEADER_KEY, Atlassian.X_ATLASSIAN_XSRF_NO_CHECK_HEADER_VALUE);
 
         if (method == POST) {
             String ctHeader = req.getHeader(Http.Header.CONTENT_TYPE.value);
@@ -256,7 +257,7 @@ public abstract class AbstractProxyServlet extends HttpServlet {
                     ServletOutputStream outputStream = this.resp.getOutputStream();
 
                     // HTML responses may be rewritten before they are passed on.
-                    String contentType = response.getHeader("Content-Type");
+                    String contentType = response.getHeader(Http.Header.CONTENT_TYPE.value);
                     boolean isTextHtml = contentType != null && MediaType.TEXT_HTML_TYPE.isCompatible(MediaType.valueOf(contentType));
                     Option<Document> jsoupDoc = isTextHtml ?
                             processSuccessInject(responseStream) :

@@ -155,7 +155,7 @@ public class PageServlet extends HttpServlet {
         return
             new StringBuilder()
             .append(f.getContextPath())
-            .append("/download/resources/").append("vivid.vivid-trace-confluence-addon")
+            .append("/download/resources/").append(VividTraceForConfluenceProductIdentity.ATLASSIAN_PLUGIN_KEY)
             .append("/images/add-on-logo-144x144.png")
             .toString();
     }

@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.Response;
 
+import vivid.lib.Http;
 import vivid.lib.messages.VTE19InternalError;
 import vivid.lib.servlets.Servlets;
 import vivid.trace.confluence.components.ConfluenceAccessPermission;
@@ -39,7 +40,7 @@ public class Static {
         String output = VelocityUtils.getRenderedTemplate(velocityTemplateFilename, velocityParams);
 
         // Output
-        response.setContentType("text/html;charset=utf-8");
+        response.setContentType(Http.CONTENT_TYPE_TEXT_HTML);
         response.getWriter().print(output);
     }
 
