@@ -40,7 +40,7 @@ public class EmbeddedViews {
   ) {
     // The map keys are column names handed to ActiveObjects create. The row is created in its own
     // transaction and returned with its generated id.
-    return (EmbeddedViewAO) activeObjects.executeInTransaction(() -> {
+    return activeObjects.executeInTransaction(() -> {
       final Map<String, Object> map = HashMap.<String, Object>of(
           EmbeddedViewAO.APPLICATION_LINK_ID_COLUMN_NAME, applicationLinkId,
           EmbeddedViewAO.OBJECT_ID_COLUMN_NAME, objectId
@@ -54,7 +54,7 @@ public class EmbeddedViews {
    * Retrieve an embedded view by its id.
    */
   private static Option<EmbeddedViewAO> get(ActiveObjects activeObjects, final int entityId) {
-    return (Option<EmbeddedViewAO>) activeObjects.executeInTransaction(() -> {
+    return activeObjects.executeInTransaction(() -> {
       final EmbeddedViewAO[] entities = activeObjects.find(EmbeddedViewAO.class, Query
           .select()
           .where(ActiveObjectz.buildWhereStr("ID"), entityId));

@@ -241,7 +241,7 @@ public class JiraCommunicator {
     } catch (ResponseException e) {
       // Transport failure, so no response is attached and no authorisation URL is looked up.
       return Either.left(VTE35CouldNotContactServiceThroughApplicationLink.message(
-          Option.of(f.i18nResolver),
+          f.i18nResolverOption,
           applicationLink,
           e.getMessage() + " Cause: " + e.getCause(),
           Option.none(),

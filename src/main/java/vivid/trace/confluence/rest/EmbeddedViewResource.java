@@ -149,7 +149,7 @@ public class EmbeddedViewResource {
                                                                schema = @Schema(implementation = EmbeddedView.class)))
                                                   String json)
             throws IOException {
-        Map<String, String> embeddedViewData = new ObjectMapper().<Map<String, String>>readValue(
+        Map<String, String> embeddedViewData = new ObjectMapper().readValue(
                 (json == null) ? "{}" : json,
                 new TypeReference<Map<String, String>>(){});
         Either<Response, String> applicationLinkIdOrResponse =

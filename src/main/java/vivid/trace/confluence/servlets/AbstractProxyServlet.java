@@ -157,7 +157,6 @@ public abstract class AbstractProxyServlet extends HttpServlet {
 
         // When "vt-proxy-inject" is true, return an HTML message asking the user to sign in and approve access.
         // Otherwise, repeat the request as an anonymous user and return that response to the client.
-        Boolean.parseBoolean(req.getParameter(VT_PROXY_INJECT_PARAM_KEY));
         if (injectP(req)) {
             PrintWriter w = resp.getWriter();
             w.print(

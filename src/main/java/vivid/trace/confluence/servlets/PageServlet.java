@@ -112,7 +112,7 @@ public class PageServlet extends HttpServlet {
     private Message reportVTE19BadServletConfiguration(HttpServletRequest request) {
         return
             VTE19InternalError.builder(
-                Option.of(f.i18nResolver),
+                f.i18nResolverOption,
                 "Servlet init-param " + VELOCITY_TEMPLATE_PATH_PARAMETER_KEY + " is not configured correctly.",
                 new Exception()
             ).addDetail("request-url", request.getRequestURL().toString()
@@ -135,9 +135,8 @@ public class PageServlet extends HttpServlet {
     }
 
     protected HashMap<String, Object> velocityParams(HttpServletRequest request) {
-        User user = AuthenticatedUserThreadLocal.get();
         return HashMap.of(
-            "i18n", (Object)f.i18nResolver,
+            "i18n", f.i18nResolver,
             "vt-product-identity-release-date", addOnReleaseDate(),
             "vt-product-logo-url", productLogoUrl()
         );
