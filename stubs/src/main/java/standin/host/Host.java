@@ -118,7 +118,7 @@ public class Host {
         spring.getBeanFactory().registerSingleton("applicationLinks", applicationLinks);
         spring.getBeanFactory().registerSingleton("activeObjects",
                 new Storage((String) config.get("database"), (List) entities));
-        spring.scan(plugin.getAttribute("key").split("\\.")[0]);
+        spring.scan(pluginKey.split("\\.")[0]);
         spring.refresh();
 
         final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
@@ -126,8 +126,7 @@ public class Host {
         context.addFilter(new FilterHolder(new UserFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
         for (Element rest : children(plugin, "rest")) {
             final DefaultResourceConfig rc = new DefaultResourceConfig();
-            for (Class<?> resource : new PackagesResourceConfig(
-                    children(rest, "package").get(0).getTextContent().trim()).getRootResourceClasses()) {
+            for (Class<?> resource : new PackagesResourceConfig(text(rest, "package")).getRootResourceClasses()) {
                 rc.getSingletons().add(create(resource.getName()));
             }
             rc.getSingletons().add(new JacksonJsonProvider());
